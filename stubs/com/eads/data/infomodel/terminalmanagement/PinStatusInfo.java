@@ -1,0 +1,6 @@
+// Stand-in for the host program's info-model class, which no registry serves.
+package com.eads.data.infomodel.terminalmanagement;
+
+public enum PinStatusInfo {
+    OK, BLOCKED, REJECTED, UNKNOWN
+}
