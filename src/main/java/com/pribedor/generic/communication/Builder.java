@@ -358,20 +358,11 @@ public class Builder {
 
                 GenericCommunication.CommunicationMessage.ItsiType itsiValue = parameter.getItsiValue();
 
-                int mcc;
-                mcc = itsiValue.getMcc();
-
-                int mnc;
-                mnc = itsiValue.getMnc();
-
-                long ssi;
-                ssi = itsiValue.getSsi();
-
                 ItsiParameterValueInfo itsiParameterValueInfo = new ItsiParameterValueInfo();
-                itsiParameterValueInfo.setMcc(mcc);
-                itsiParameterValueInfo.setMnc(mnc);
+                itsiParameterValueInfo.setMcc(itsiValue.getMcc());
+                itsiParameterValueInfo.setMnc(itsiValue.getMnc());
 
-                itsiParameterValueInfo.setSsi(ssi);
+                itsiParameterValueInfo.setSsi(itsiValue.getSsi());
 
                 // Status and resolve type are fixed to READ and NO_CHANGE for every decoded ITSI,
                 // because the message carries neither.
