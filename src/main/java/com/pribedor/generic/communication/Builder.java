@@ -332,17 +332,17 @@ public class Builder {
 
                 GenericCommunication.CommunicationMessage.KType.KKeyType.KEncType keyEnc = keyType.getKEnc();
 
-                // Matches on the enum's wire number rather than its constant: 1 becomes PLAIN, 2
-                // SEMISEC_ENC and 3 SEC_ENC. Any other number becomes UNKNOWN.
-                switch (keyEnc.getNumber()) {
-                case 1:
+                // K_PLAIN becomes PLAIN, K_SEMISEC SEMISEC_ENC and K_SEC SEC_ENC. Any other
+                // value becomes UNKNOWN.
+                switch (keyEnc) {
+                case K_PLAIN:
 
                     kParameterValueInfo.setKeyEnc(SecKeyFormatType.PLAIN);
                     break;
-                case 2:
+                case K_SEMISEC:
                     kParameterValueInfo.setKeyEnc(SecKeyFormatType.SEMISEC_ENC);
                     break;
-                case 3:
+                case K_SEC:
                     kParameterValueInfo.setKeyEnc(SecKeyFormatType.SEC_ENC);
                     break;
                 default:
