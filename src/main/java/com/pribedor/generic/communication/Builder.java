@@ -144,11 +144,11 @@ public class Builder {
                 encType = GenericCommunication.CommunicationMessage.KType.KKeyType.KEncType.K_SEC;
             }
 
-            GenericCommunication.CommunicationMessage.KType.KKeyType kk = GenericCommunication.CommunicationMessage.KType.KKeyType
+            GenericCommunication.CommunicationMessage.KType.KKeyType kKey = GenericCommunication.CommunicationMessage.KType.KKeyType
                     .newBuilder().setK(ByteString.copyFrom(key)).setKLen(key.length).setKEnc(encType).build();
 
             GenericCommunication.CommunicationMessage.KType kType = GenericCommunication.CommunicationMessage.KType
-                    .newBuilder().setK(kk).build();
+                    .newBuilder().setK(kKey).build();
 
             builder.setParameterType(
                     GenericCommunication.CommunicationMessage.ParameterValue.ParameterType.KKEY).setKValue(kType)
@@ -589,8 +589,8 @@ public class Builder {
      */
     public List<CommunicationMessage> getReadCommunicationMessages(List<ParameterIdentificationInfo> idents) {
         List<CommunicationMessage> messages = new ArrayList<CommunicationMessage>();
-        for (ParameterIdentificationInfo parameterValueInfo : idents) {
-            CommunicationMessage message = generateReadCommunicationMessage(parameterValueInfo);
+        for (ParameterIdentificationInfo parameterIdentification : idents) {
+            CommunicationMessage message = generateReadCommunicationMessage(parameterIdentification);
             messages.add(message);
         }
         return messages;
@@ -663,7 +663,7 @@ public class Builder {
      * encoded and DataNotSupported is not raised here.
      */
     public CommunicationMessage generateUnblockMessage(ParameterValueInfo pvi) throws DataNotSupported {
-        CommunicationMessage.Builder newBuilder = CommunicationMessage.newBuilder();
+        CommunicationMessage.Builder messageBuilder = CommunicationMessage.newBuilder();
         Operation.Builder operationBuilder = Operation.newBuilder();
 
         // set keys
@@ -686,9 +686,9 @@ public class Builder {
         operationBuilder.setOperation(OperationType.UNBLOCK);
         operationBuilder.setNaturalId(pvi.getNaturalId());
 
-        newBuilder.setOperationHeader(operationBuilder);
+        messageBuilder.setOperationHeader(operationBuilder);
 
-        return newBuilder.build();
+        return messageBuilder.build();
 
     }
 
@@ -698,7 +698,7 @@ public class Builder {
      * iterated directly.
      */
     public CommunicationMessage generateInitCardMessage(Map<String, String> initKeys) {
-        CommunicationMessage.Builder newBuilder = CommunicationMessage.newBuilder();
+        CommunicationMessage.Builder messageBuilder = CommunicationMessage.newBuilder();
         Operation.Builder operationBuilder = Operation.newBuilder();
 
         // set keys
@@ -733,11 +733,11 @@ public class Builder {
         parameterValueBuilder.setParameterType(GenericCommunication.CommunicationMessage.ParameterValue.ParameterType.RESET);
         parameterValueBuilder.setResetValue(resetTypeBuilder);
 
-        newBuilder.setData(parameterValueBuilder);
+        messageBuilder.setData(parameterValueBuilder);
 
-        newBuilder.setOperationHeader(operationBuilder);
+        messageBuilder.setOperationHeader(operationBuilder);
 
-        return newBuilder.build();
+        return messageBuilder.build();
     }
 
     public CommunicationMessage generateBeginTransactionMessage() {
@@ -761,7 +761,7 @@ public class Builder {
             return null;
         }
 
-        CommunicationMessage.Builder newBuilder = CommunicationMessage.newBuilder();
+        CommunicationMessage.Builder messageBuilder = CommunicationMessage.newBuilder();
         Operation.Builder operationBuilder = Operation.newBuilder();
 
         // set keys
@@ -779,9 +779,9 @@ public class Builder {
         // set terminal
         setTerminalToMessage(operationBuilder);
         operationBuilder.setOperation(GenericCommunication.CommunicationMessage.Operation.OperationType.CONNECT);
-        newBuilder.setOperationHeader(operationBuilder);
+        messageBuilder.setOperationHeader(operationBuilder);
 
-        return newBuilder.build();
+        return messageBuilder.build();
     }
 
     /**
@@ -878,7 +878,7 @@ public class Builder {
      * The READ header carries the full terminal description and the parameter's natural id and
      * parameter id; there is no data section.
      */
-    private CommunicationMessage generateReadCommunicationMessage(ParameterIdentificationInfo parameterValueInfo) {
+    private CommunicationMessage generateReadCommunicationMessage(ParameterIdentificationInfo parameterIdentification) {
         CommunicationMessage.Builder messageBuilder = CommunicationMessage.newBuilder();
         Operation.Builder operationBuilder = Operation.newBuilder();
 
@@ -887,8 +887,8 @@ public class Builder {
 
         // set operation
         operationBuilder.setOperation(Operation.OperationType.READ);
-        operationBuilder.setNaturalId(parameterValueInfo.getNaturalId());
-        operationBuilder.setParameterId(parameterValueInfo.getParameterId());
+        operationBuilder.setNaturalId(parameterIdentification.getNaturalId());
+        operationBuilder.setParameterId(parameterIdentification.getParameterId());
         messageBuilder.setOperationHeader(operationBuilder);
 
         return messageBuilder.build();
