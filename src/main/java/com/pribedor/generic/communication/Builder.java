@@ -75,7 +75,7 @@ public class Builder {
         } else if (object instanceof Float) {
             builder.setParameterType(
                     GenericCommunication.CommunicationMessage.ParameterValue.ParameterType.FLOAT).setFloatValue(
-                    ((Float) object));
+                    (Float) object);
 
         } else if (object instanceof Double) {
             builder.setParameterType(
@@ -151,8 +151,7 @@ public class Builder {
                     .newBuilder().setK(kKey).build();
 
             builder.setParameterType(
-                    GenericCommunication.CommunicationMessage.ParameterValue.ParameterType.KKEY).setKValue(kType)
-                    .build();
+                    GenericCommunication.CommunicationMessage.ParameterValue.ParameterType.KKEY).setKValue(kType);
 
         } else if (object instanceof ScAuthKeyParameterValueInfo) {
 
@@ -226,7 +225,7 @@ public class Builder {
 
             builder.setParameterType(
                     GenericCommunication.CommunicationMessage.ParameterValue.ParameterType.MSSCAUTHKEY)
-                    .setMsScAuthKeyValue(scAuthKey).build();
+                    .setMsScAuthKeyValue(scAuthKey);
 
         }
 
